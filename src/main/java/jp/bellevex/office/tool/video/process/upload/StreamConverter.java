@@ -131,8 +131,8 @@ public class StreamConverter {
 				.add("-f", "hls")
 				.add("-hls_playlist_type", "vod")
 				.add("-hls_time", "15")
-				.add("-hls_segment_filename", ".\\%08d.ts")
-				.add(".\\index.m3u8")
+				.add("-hls_segment_filename", "%08d.ts")
+				.add("index.m3u8")
 				.get()
 		);
 		// Merging stderr into stdout lets one reader drain both, so the process cannot stall on a
