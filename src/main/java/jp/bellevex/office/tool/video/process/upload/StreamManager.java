@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -168,11 +169,13 @@ public class StreamManager implements Closeable {
 	protected void queueRemainingFiles(Set<String> queued) throws IOException {
 		// Queues files the watcher did not queue, e.g. segments written after it stopped.
 		// Directories and already queued names are skipped.
-		Files.list(this.path)
-			.filter(path -> !Files.isDirectory(path))
-			.map(path -> path.getFileName().toString())
-			.filter(file -> !queued.contains(file))
-			.forEach(file -> putFile(file));
+		try (Stream<Path> files = Files.list(this.path)) {
+			files
+				.filter(path -> !Files.isDirectory(path))
+				.map(path -> path.getFileName().toString())
+				.filter(file -> !queued.contains(file))
+				.forEach(file -> putFile(file));
+		}
 	}
 
 	/**
@@ -230,11 +233,11 @@ public class StreamManager implements Closeable {
 	@Override
 	public void close() throws IOException {
 		LOGGER.debug("closing stream {}", this.bitrate);
+		this.watcher.close();
 		// On abort the folder and its files are left in place.
 		if (context.aborted()) {
 			return;
 		}
-		this.watcher.close();
 		// Files.delete fails on a non-empty folder, so this depends on the uploader having deleted
 		// every uploaded file.
 		Files.delete(this.path);

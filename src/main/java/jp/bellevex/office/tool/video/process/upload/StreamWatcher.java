@@ -193,8 +193,8 @@ public class StreamWatcher implements Runnable, Closeable {
 	}
 
 	/**
-	 * Call after join(). A thread still blocked in take() gets ClosedWatchServiceException, which
-	 * run() passes to context.abort.
+	 * Called after join(), or after an abort. A thread still blocked in take() gets
+	 * ClosedWatchServiceException, which run() passes to context.abort.
 	 */
 	@Override
 	public void close() throws IOException {

@@ -165,7 +165,7 @@ public class UploadContext implements Closeable {
 	@Override
 	public void close() throws IOException {
 		LOGGER.debug("closing context");
-		threads.remove(ownerThread);
+		unregister(ownerThread);
 		// After an abort the output directory is kept.
 		if (aborted()) {
 			return;
