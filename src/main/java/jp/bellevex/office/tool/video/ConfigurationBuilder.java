@@ -41,10 +41,9 @@ public class ConfigurationBuilder {
                  .setIncludesAllowed(false));
     // The file is written only by save(), never on each change.
     builder.setAutoSave(false);
-    Configuration configuration = builder.getConfiguration();
-    this.local = configuration;
+    this.local = builder.getConfiguration();
     this.configuration = new CompositeConfiguration();
-    this.configuration.addConfiguration(configuration);
+    this.configuration.addConfiguration(this.local);
     this.builder = builder;
     builder =
       new FileBasedConfigurationBuilder<>(PropertiesConfiguration.class)

@@ -136,15 +136,12 @@ public class MainFrame extends JFrame {
 			column = new JPanel();
 			column.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 			column.setLayout(new BoxLayout(column, BoxLayout.Y_AXIS));
-			DestinationPanel dp = new DestinationPanel(this);
-			column.add(dp);
-			this.destinationPanel = dp;
-			AccountPanel ap = new AccountPanel(this);
-			column.add(ap);
-			this.accountPanel = ap;
-			VideoPanel vp = new VideoPanel(this);
-			column.add(vp);
-			this.videoPanel = vp;
+			this.destinationPanel = new DestinationPanel(this);
+			column.add(this.destinationPanel);
+			this.accountPanel = new AccountPanel(this);
+			column.add(this.accountPanel);
+			this.videoPanel = new VideoPanel(this);
+			column.add(this.videoPanel);
 			column.add(new ControlLinePanel() {
 				private static final long serialVersionUID = 1L;
 				@Override
@@ -171,9 +168,8 @@ public class MainFrame extends JFrame {
 					add(Box.createHorizontalGlue());
 				}
 			});
-			LogOutputPanel lo = new LogOutputPanel();
-			column.add(lo);
-			this.logOutputPanel = lo;
+			this.logOutputPanel = new LogOutputPanel();
+			column.add(this.logOutputPanel);
 		}
 		add(column, BorderLayout.CENTER);
 		setIconImage(new ImageIcon(getClass().getResource("IconImage.png")).getImage());

@@ -67,7 +67,7 @@ public class StreamUploader implements Runnable {
 		long size = Files.size(input);
 		new FileUpload(context.getSession()).execute(context.getToken(), input, new StringBuilder(manager.getBitrate()).append('/').append(file).toString());
 		if (size != Files.size(input)) {
-			throw new Session.Error("送信中のファイルに変更が発生しました。", file.toString());
+			throw new Session.Error("送信中のファイルに変更が発生しました。", file);
 		}
 		// Deleted only after a successful upload, which leaves the folder empty for
 		// StreamManager.close.
