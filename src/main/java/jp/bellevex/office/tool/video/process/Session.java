@@ -35,9 +35,9 @@ public abstract class Session {
 
   public interface Callback {
     /**
-     * detailed is null on success.
+     * details is null on success.
      */
-    public void completed(boolean success, String message, String detailed);
+    public void completed(boolean success, String message, String details);
   }
 
   public static Logger LOGGER = LogManager.getLogger(Session.class);

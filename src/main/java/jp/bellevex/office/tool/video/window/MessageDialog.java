@@ -45,8 +45,8 @@ public class MessageDialog extends JDialog {
 				private static final long serialVersionUID = 1L;
 				@Override
 				public void build() {
-					JLabel m = new JLabel(message);
-					add(m);
+					JLabel label = new JLabel(message);
+					add(label);
 					add(Box.createHorizontalGlue());
 				}
 			});

@@ -49,13 +49,13 @@ public class PasswordDialog extends JDialog {
 				private static final long serialVersionUID = 1L;
 				@Override
 				public void build() {
-					JLabel c = new JLabel("アップロード先:");
-					c.setHorizontalAlignment(JLabel.RIGHT);
-					add(c);
-					labels.add(c);
+					JLabel label = new JLabel("アップロード先:");
+					label.setHorizontalAlignment(JLabel.RIGHT);
+					add(label);
+					labels.add(label);
 					add(Box.createRigidArea(new Dimension(4, 4)));
-					JLabel d = new JLabel(site);
-					add(d);
+					JLabel value = new JLabel(site);
+					add(value);
 					add(Box.createHorizontalGlue());
 				}
 			});
@@ -63,13 +63,13 @@ public class PasswordDialog extends JDialog {
 				private static final long serialVersionUID = 1L;
 				@Override
 				public void build() {
-					JLabel c = new JLabel("メールアドレス:");
-					c.setHorizontalAlignment(JLabel.RIGHT);
-					add(c);
-					labels.add(c);
+					JLabel label = new JLabel("メールアドレス:");
+					label.setHorizontalAlignment(JLabel.RIGHT);
+					add(label);
+					labels.add(label);
 					add(Box.createRigidArea(new Dimension(4, 4)));
-					JLabel d = new JLabel(mailAddress);
-					add(d);
+					JLabel value = new JLabel(mailAddress);
+					add(value);
 					add(Box.createHorizontalGlue());
 				}
 			});
@@ -77,10 +77,10 @@ public class PasswordDialog extends JDialog {
 				private static final long serialVersionUID = 1L;
 				@Override
 				public void build() {
-					JLabel c = new JLabel("パスワード:");
-					c.setHorizontalAlignment(JLabel.RIGHT);
-					add(c);
-					labels.add(c);
+					JLabel label = new JLabel("パスワード:");
+					label.setHorizontalAlignment(JLabel.RIGHT);
+					add(label);
+					labels.add(label);
 					add(Box.createRigidArea(new Dimension(4, 4)));
 					final JPasswordField field = new JPasswordField();
 					add(field);

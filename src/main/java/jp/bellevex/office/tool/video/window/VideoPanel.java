@@ -55,11 +55,11 @@ public class VideoPanel extends TitledBorderPanel implements MainFrame.Part {
 			private static final long serialVersionUID = 1L;
 			@Override
 			public void build() {
-				JLabel target = new JLabel();
-				target.setText("動画ID:");
-				target.setHorizontalAlignment(JLabel.RIGHT);
-				add(target);
-				labels.add(target);
+				JLabel label = new JLabel();
+				label.setText("動画ID:");
+				label.setHorizontalAlignment(JLabel.RIGHT);
+				add(label);
+				labels.add(label);
 				add(Box.createRigidArea(new Dimension(4, 4)));
 				JTextField field = new JTextField();
 				add(field);
@@ -81,15 +81,15 @@ public class VideoPanel extends TitledBorderPanel implements MainFrame.Part {
 				add(field);
 				VideoPanel.this.file = new TextInput(field);
 				add(Box.createRigidArea(new Dimension(4, 4)));
-				JButton but = new JButton("選択");
-				add(but);
-				but.addActionListener(new ActionListener() {
+				JButton button = new JButton("選択");
+				add(button);
+				button.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent event) {
 						actChoose();
 					}
 				});
-				VideoPanel.this.choose = but;
+				VideoPanel.this.choose = button;
 			}
 		});
 	}
