@@ -81,7 +81,7 @@ public class MessageDialog extends JDialog {
 				@Override
 				public void build() {
 					add(Box.createHorizontalGlue());
-					setAlignmentX(0.5f);
+					setAlignmentX(CENTER_ALIGNMENT);
 					JButton ok = new JButton("閉じる");
 					add(ok);
 					ok.addActionListener(new ActionListener() {

@@ -108,7 +108,7 @@ public class PasswordDialog extends JDialog {
 				@Override
 				public void build() {
 					add(Box.createHorizontalGlue());
-					setAlignmentX(0.5f);
+					setAlignmentX(CENTER_ALIGNMENT);
 					JButton ok = new JButton("実行する");
 					ok.setEnabled(false);
 					add(ok);
