@@ -23,11 +23,7 @@ public class UploadSession extends Session {
    * gives group "800k".
    */
   public static Pattern PATTERN_BITRATE = Pattern.compile(
-    new StringBuilder()
-    .append('^')
-    .append("(\\d+k)")
-    .append(Pattern.quote("/index.m3u8"))
-    .append('$').toString());
+    "^(\\d+k)" + Pattern.quote("/index.m3u8") + "$");
 
   private final Path source;
 

@@ -78,7 +78,7 @@ public class StreamConverter {
 					if (line == null) {
 						break;
 					}
-					writer.write(new StringBuilder(line).append(System.lineSeparator()).toString());
+					writer.write(line + System.lineSeparator());
 				}
 			}
 			catch (InterruptedIOException e) {

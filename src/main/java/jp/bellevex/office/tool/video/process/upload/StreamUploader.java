@@ -65,7 +65,7 @@ public class StreamUploader implements Runnable {
 		// The size is read before sending and compared after, to catch a file that changed during
 		// the upload.
 		long size = Files.size(input);
-		new FileUpload(context.getSession()).execute(context.getToken(), input, new StringBuilder(manager.getBitrate()).append('/').append(file).toString());
+		new FileUpload(context.getSession()).execute(context.getToken(), input, manager.getBitrate() + "/" + file);
 		if (size != Files.size(input)) {
 			throw new Session.Error("送信中のファイルに変更が発生しました。", file);
 		}
