@@ -147,24 +147,24 @@ public class MainFrame extends JFrame {
 				@Override
 				public void build() {
 					add(Box.createHorizontalGlue());
-					JButton up = new JButton("アップロード");
-					add(up);
-					up.addActionListener(new ActionListener() {
+					JButton upload = new JButton("アップロード");
+					add(upload);
+					upload.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent event) {
 							act(Action.Upload);
 						}
 					});
-					addModal(up);
-					JButton del = new JButton("削除");
-					add(del);
-					del.addActionListener(new ActionListener() {
+					addModal(upload);
+					JButton delete = new JButton("削除");
+					add(delete);
+					delete.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent event) {
 							act(Action.Delete);
 						}
 					});
-					addModal(del);
+					addModal(delete);
 					add(Box.createHorizontalGlue());
 				}
 			});
@@ -211,8 +211,8 @@ public class MainFrame extends JFrame {
 	}
 
 	public void setModalsEnabled(boolean value) {
-		for (Modal component : this.modals) {
-			component.setEnabled(value);
+		for (Modal modal : this.modals) {
+			modal.setEnabled(value);
 		}
 	}
 
@@ -246,11 +246,11 @@ public class MainFrame extends JFrame {
 		}
 		getProgram().save();
 		if (!errors.isEmpty()) {
-			StringBuilder buff = new StringBuilder();
-			for (String string : errors) {
-				buff.append('・').append(string).append(System.lineSeparator());
+			StringBuilder details = new StringBuilder();
+			for (String error : errors) {
+				details.append('・').append(error).append(System.lineSeparator());
 			}
-			MessageDialog dialog = new MessageDialog(this, "エラーが発生しました", "入力内容を確認してください。", buff.toString());
+			MessageDialog dialog = new MessageDialog(this, "エラーが発生しました", "入力内容を確認してください。", details.toString());
 			// The dialog is modal, so this blocks until the user closes it.
 			dialog.setVisible(true);
 			setModalsEnabled(true);
@@ -268,19 +268,19 @@ public class MainFrame extends JFrame {
 			}
 			action.newSession(this, password).invoke(new Session.Callback() {
 				@Override
-				public void completed(final boolean succeed, final String message, final String details) {
+				public void completed(final boolean success, final String message, final String details) {
 					// The callback may arrive off the event thread, so the dialog and control
 					// updates are moved onto it.
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
 							getToolkit().beep();
-							MessageDialog dialog = new MessageDialog(MainFrame.this, succeed ? "処理が完了しました" : "エラーが発生しました", message, details);
+							MessageDialog dialog = new MessageDialog(MainFrame.this, success ? "処理が完了しました" : "エラーが発生しました", message, details);
 							dialog.setVisible(true);
 							setModalsEnabled(true);
 							// After a success the ID and file are cleared for the next entry. In
 							// debug mode they are kept.
-							if (succeed && !isDebugPersistAll()) {
+							if (success && !isDebugPersistAll()) {
 								getVideoPanel().setTarget(null);
 								getVideoPanel().setFile(null);
 							}

@@ -128,8 +128,7 @@ public class VideoPanel extends TitledBorderPanel implements MainFrame.Part {
 		chooser.setAcceptAllFileFilterUsed(true);
 		int result = chooser.showOpenDialog(this.owner);
 		if (result == JFileChooser.APPROVE_OPTION) {
-			String selected = chooser.getSelectedFile().getAbsolutePath();
-			setFile(selected);
+			setFile(chooser.getSelectedFile().getAbsolutePath());
 		}
 		// The last directory is remembered after both approve and cancel, so the next chooser
 		// opens there.
