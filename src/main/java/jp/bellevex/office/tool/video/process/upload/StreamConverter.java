@@ -72,7 +72,7 @@ public class StreamConverter {
 
 		@Override
 		public void run() {
-			try (reader; UploadContext.ThreadMonitor thread = context.registerCurrentThread()) {
+			try (reader; UploadContext.ThreadMonitor monitor = context.registerCurrentThread()) {
 				for (;;) {
 					String line = reader.readLine();
 					if (line == null) {

@@ -79,7 +79,7 @@ public class StreamUploader implements Runnable {
 	 */
 	@Override
 	public void run() {
-		try (UploadContext.ThreadMonitor thread = context.registerCurrentThread()) {
+		try (UploadContext.ThreadMonitor monitor = context.registerCurrentThread()) {
 			for (;;) {
 				StreamManager.Content content;
 				try {
@@ -88,7 +88,7 @@ public class StreamUploader implements Runnable {
 				catch (InterruptedException e) {
 					// An interrupt while waiting ends the thread only if the upload was aborted.
 					// Otherwise it waits again.
-					if (thread.aborted()) {
+					if (monitor.aborted()) {
 						LOGGER.debug("aborted");
 						return;
 					}
@@ -102,7 +102,7 @@ public class StreamUploader implements Runnable {
 					process(content.get());
 				}
 				catch (InterruptedIOException e) {
-					if (thread.aborted()) {
+					if (monitor.aborted()) {
 						LOGGER.debug("aborted");
 						return;
 					}
