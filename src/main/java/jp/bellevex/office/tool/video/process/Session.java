@@ -87,8 +87,7 @@ public abstract class Session {
     Thread thread = new Thread(new Runnable() {
       @Override public void run() {
         try {
-          String message = main();
-          callback.completed(true, message, null);
+          callback.completed(true, main(), null);
         } catch (Error error) {
           callback.completed(false, error.getMessage(), error.getDetails());
         } catch (Throwable cause) {

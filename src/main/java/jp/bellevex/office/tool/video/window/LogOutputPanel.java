@@ -19,14 +19,12 @@ public class LogOutputPanel extends TitledBorderPanel {
 
 			@Override
 			public void build() {
-				JTextArea control = new JTextArea();
-				control.setEditable(false);
-				control.setLineWrap(true);
+				LogOutputPanel.this.textArea = new JTextArea();
+				textArea.setEditable(false);
+				textArea.setLineWrap(true);
 				// Lines wrap, so a horizontal scrollbar is never needed.
-				JScrollPane scroll = new JScrollPane(control, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+				LogOutputPanel.this.scroll = new JScrollPane(textArea, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 				add(scroll);
-				LogOutputPanel.this.textArea = control;
-				LogOutputPanel.this.scroll = scroll;
 			}
 		});
 	}

@@ -250,9 +250,8 @@ public class MainFrame extends JFrame {
 			for (String error : errors) {
 				details.append('・').append(error).append(System.lineSeparator());
 			}
-			MessageDialog dialog = new MessageDialog(this, "エラーが発生しました", "入力内容を確認してください。", details.toString());
 			// The dialog is modal, so this blocks until the user closes it.
-			dialog.setVisible(true);
+			new MessageDialog(this, "エラーが発生しました", "入力内容を確認してください。", details.toString()).setVisible(true);
 			setModalsEnabled(true);
 			return;
 		}
@@ -275,8 +274,7 @@ public class MainFrame extends JFrame {
 						@Override
 						public void run() {
 							getToolkit().beep();
-							MessageDialog dialog = new MessageDialog(MainFrame.this, success ? "処理が完了しました" : "エラーが発生しました", message, details);
-							dialog.setVisible(true);
+							new MessageDialog(MainFrame.this, success ? "処理が完了しました" : "エラーが発生しました", message, details).setVisible(true);
 							setModalsEnabled(true);
 							// After a success the ID and file are cleared for the next entry. In
 							// debug mode they are kept.

@@ -45,8 +45,7 @@ public class MessageDialog extends JDialog {
 				private static final long serialVersionUID = 1L;
 				@Override
 				public void build() {
-					JLabel label = new JLabel(message);
-					add(label);
+					add(new JLabel(message));
 					add(Box.createHorizontalGlue());
 				}
 			});
@@ -69,8 +68,7 @@ public class MessageDialog extends JDialog {
 								area.setText(details);
 								// Horizontal scrolling is off because the text wraps. The vertical
 								// bar is always shown.
-								JScrollPane scroll = new JScrollPane(area, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-								add(scroll);
+								add(new JScrollPane(area, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
 							}
 						});
 					}

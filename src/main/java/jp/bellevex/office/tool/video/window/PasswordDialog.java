@@ -54,8 +54,7 @@ public class PasswordDialog extends JDialog {
 					add(label);
 					labels.add(label);
 					add(Box.createRigidArea(new Dimension(4, 4)));
-					JLabel value = new JLabel(site);
-					add(value);
+					add(new JLabel(site));
 					add(Box.createHorizontalGlue());
 				}
 			});
@@ -68,8 +67,7 @@ public class PasswordDialog extends JDialog {
 					add(label);
 					labels.add(label);
 					add(Box.createRigidArea(new Dimension(4, 4)));
-					JLabel value = new JLabel(mailAddress);
-					add(value);
+					add(new JLabel(mailAddress));
 					add(Box.createHorizontalGlue());
 				}
 			});
@@ -109,13 +107,12 @@ public class PasswordDialog extends JDialog {
 				public void build() {
 					add(Box.createHorizontalGlue());
 					setAlignmentX(CENTER_ALIGNMENT);
-					JButton ok = new JButton("実行する");
-					ok.setEnabled(false);
-					add(ok);
 					// Assigned here so the document listener above can reach the button once text
 					// is entered.
-					run = ok;
-					ok.addActionListener(new ActionListener() {
+					run = new JButton("実行する");
+					run.setEnabled(false);
+					add(run);
+					run.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent event) {
 							dispose();

@@ -40,8 +40,7 @@ public class RadioButtonInput<ValueType extends Enum<ValueType>> {
 	 */
 	public ValueType get() {
 		for (ValueType value : this.components.keySet()) {
-			JRadioButton component = this.components.get(value);
-			if (component.isSelected()) {
+			if (this.components.get(value).isSelected()) {
 				return value;
 			}
 		}
@@ -50,8 +49,7 @@ public class RadioButtonInput<ValueType extends Enum<ValueType>> {
 
 	public void set(ValueType selected) {
 		for (ValueType value : this.components.keySet()) {
-			JRadioButton component = this.components.get(value);
-			component.setSelected(value == selected);
+			this.components.get(value).setSelected(value == selected);
 		}
 	}
 

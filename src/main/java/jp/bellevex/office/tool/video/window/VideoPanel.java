@@ -81,15 +81,14 @@ public class VideoPanel extends TitledBorderPanel implements MainFrame.Part {
 				add(field);
 				VideoPanel.this.file = new TextInput(field);
 				add(Box.createRigidArea(new Dimension(4, 4)));
-				JButton button = new JButton("選択");
-				add(button);
-				button.addActionListener(new ActionListener() {
+				VideoPanel.this.choose = new JButton("選択");
+				add(choose);
+				choose.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent event) {
 						actChoose();
 					}
 				});
-				VideoPanel.this.choose = button;
 			}
 		});
 	}
