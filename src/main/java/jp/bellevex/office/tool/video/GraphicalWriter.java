@@ -43,8 +43,8 @@ public class GraphicalWriter extends Writer {
   }
 
   @Override
-  public void write(char[] buffer, int offset, int length) throws IOException {
-    final String s = new String(buffer, offset, length);
+  public void write(char[] characters, int offset, int length) throws IOException {
+    final String s = new String(characters, offset, length);
     synchronized (this) {
       if (sink == null) {
         if (alternative != null) alternative.write(s);

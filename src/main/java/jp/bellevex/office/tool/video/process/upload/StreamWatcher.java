@@ -61,13 +61,13 @@ public class StreamWatcher implements Runnable, Closeable {
 
 		public EventManager() {}
 
-		public void created(String created) throws Session.Error {
+		public void created(String file) throws Session.Error {
 			// Re-creating a file that was already handed over is an error, which run() turns into
 			// an abort.
-			if (queued.contains(created)) {
-				throw new Session.Error("\u8ee2\u9001\u4e2d\u306e\u30d5\u30a1\u30a4\u30eb\u304c\u518d\u4f5c\u6210\u3055\u308c\u307e\u3057\u305f\u3002", created);
-			} else if (this.created.contains(created)) {
-				LOGGER.info("duplicated created {}", created);
+			if (queued.contains(file)) {
+				throw new Session.Error("\u8ee2\u9001\u4e2d\u306e\u30d5\u30a1\u30a4\u30eb\u304c\u518d\u4f5c\u6210\u3055\u308c\u307e\u3057\u305f\u3002", file);
+			} else if (this.created.contains(file)) {
+				LOGGER.info("duplicated created {}", file);
 			} else {
 				// a new file appearing means earlier created and modified files are complete
 				for (Iterator<String> names = this.created.iterator(); names.hasNext();) {
@@ -80,17 +80,17 @@ public class StreamWatcher implements Runnable, Closeable {
 					modified.remove(name);
 					manager.putFile(name);
 				}
-				this.created.add(created);
+				this.created.add(file);
 			}
 		}
 
-		public void modified(String modified) throws Session.Error {
-			if (queued.contains(modified)) {
-				throw new Session.Error("\u8ee2\u9001\u4e2d\u306e\u30d5\u30a1\u30a4\u30eb\u304c\u5909\u66f4\u3055\u308c\u307e\u3057\u305f\u3002", modified);
-			} else if (!created.contains(modified)) {
-				LOGGER.info("uncreated modified {}", modified);
+		public void modified(String file) throws Session.Error {
+			if (queued.contains(file)) {
+				throw new Session.Error("\u8ee2\u9001\u4e2d\u306e\u30d5\u30a1\u30a4\u30eb\u304c\u5909\u66f4\u3055\u308c\u307e\u3057\u305f\u3002", file);
+			} else if (!created.contains(file)) {
+				LOGGER.info("uncreated modified {}", file);
 			} else {
-				this.modified.add(modified);
+				this.modified.add(file);
 			}
 		}
 	}
